@@ -61,7 +61,7 @@ public class Mangel {
      * a dot and the first "DM" is removed, so "12,50 DM" becomes "12.50 " with the trailing space
      * kept.
      */
-    protected String parsePrice(String price) {
+    protected static String parsePrice(String price) {
         price = price.replace(',', '.');
         int pos = price.indexOf("DM");
         String result = "";
