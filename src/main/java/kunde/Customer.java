@@ -48,10 +48,6 @@ public class Customer extends JMenu implements ActionListener {
   private final JLabel infoField     = new JLabel( " " );
   private final JButton okButton     = new JButton( "Ok" );
   private final JButton noButton     = new JButton( "Cancel" );
-  /**
-   * dataItem gets a listener in the constructor but is never added to this menu, so the data
-   * dialog can only open if something else fires that item.
-   */
   private JMenuItem clearItem        = new JMenuItem( "Katalog löschen" );
   private JMenuItem undoItem         = new JMenuItem( "Bestellung zurücksetzen" );
   private JMenuItem orderItem        = new JMenuItem( "Bestellen" );
@@ -74,6 +70,7 @@ public class Customer extends JMenu implements ActionListener {
     addSeparator();
     add(undoItem);
     add(orderItem);
+    add(dataItem);
     clearItem.addActionListener(this);
     undoItem.addActionListener(this);
     orderItem.addActionListener(this);
@@ -214,10 +211,8 @@ public class Customer extends JMenu implements ActionListener {
     gridBagConstraints4.fill = GridBagConstraints.HORIZONTAL;
     gridBagConstraints4.insets = new Insets( 5, 20, 5, 20 );
     portPanel.setBorder ( portBorder );
-    // portPanel gets its border and field but is never added to the content pane, so grid row 1
-    // stays empty and the port cannot be edited, although okButtonActionPerformed still requires a
-    // positive number in portField.
     portPanel.add ( portField );
+    dataFrame.getContentPane().add ( portPanel, gridBagConstraints4 );
 
     GridBagConstraints gridBagConstraints5;
     gridBagConstraints5 = new GridBagConstraints();

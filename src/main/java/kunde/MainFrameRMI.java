@@ -162,6 +162,7 @@ public class MainFrameRMI extends MainFrame {
             h_Port.appendChild(doc.createTextNode(""+traderData.getPortNumber()));
 
             Enumeration orderList = selection.getOrder().elements();
+            orderList.nextElement();    // Lorrilor, steht schon in der Bestellung
             Node katalog = (Node)orderList.nextElement();
             bestellung.appendChild(doc.importNode(katalog, true));
             Element bestList = doc.createElement("Gesamtbestellung");
@@ -196,7 +197,7 @@ public class MainFrameRMI extends MainFrame {
 
                 // hier nochmal geschickt einfuellen
             String preisString = ""+(selection.getSum()/100)+","+
-                                        (selection.getSum()%100);
+                                        (selection.getSum()%100 < 10 ? "0" : "")+(selection.getSum()%100);
             ges_preis.appendChild(doc.
                                     createTextNode("DM "+preisString));
             geld.appendChild(doc.
@@ -262,7 +263,7 @@ public class MainFrameRMI extends MainFrame {
             byte[][] results = manager.verifyDocument(answer, rc);
             if(results==null || results.length!=1) {
                 log(new Date(),
-                        "Signatur der Katalogs nicht korrekt",
+                        "Signatur der Lieferung nicht korrekt",
                             "Abbruch");
                 getJMenuBar().getMenu(0).getItem(3).setEnabled(true);
                 orderButton.setEnabled(true);

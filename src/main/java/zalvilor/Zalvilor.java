@@ -221,7 +221,7 @@ public class Zalvilor implements ChainEvaluationListener, SSONETContextFactory {
 		    
 		    doc_temp.getDocumentElement().normalize();
 
-		    if (doc_temp.getElementsByTagName("Bestellungkt").getLength() == 0) {
+		    if (doc_temp.getElementsByTagName("Bestellung").getLength() == 0) {
 			System.out.println("Zalvilor - Es handelt sich nicht um eine Bestellung!");
 			// return mangelkunde
 			message = "Kunde: keine Bestellung";
@@ -297,6 +297,7 @@ public class Zalvilor implements ChainEvaluationListener, SSONETContextFactory {
 			    System.out.println("Zalvilor - Sende MangelKunde-Dokument.");
 			    message = "Kunde: Gesamtpreis != sum(Einzelpreise)";
 			    res = getKundeMangel(context, TName_, TAdresse_, TTelefon_, TIPAdresse_, TPort_, KName_, KIPAdresse_, KPort_, Geld_, message);
+			    throw new Exception();
 			}
 			
 			// der Gesamtpreis soll dem mitgelieferten Geld entsprechen
