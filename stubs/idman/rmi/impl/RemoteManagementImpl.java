@@ -67,20 +67,21 @@ public class RemoteManagementImpl extends UnicastRemoteObject implements RemoteM
 
     /** The first remote listener decides; its 0 falls back to the warning, a failed call rejects. */
     private static int ask(List<RemoteContextListener> remoteListeners, RemoteContext remote, X509Certificate certificate) {
-        for (RemoteContextListener listener : remoteListeners) {
-            try {
-                int answer = listener.checkCertificate(remote, certificate);
-                if (answer != 0) {
-                    return answer;
-                }
-                String[] warning = {"Das Zertifikat von " + certificate.getSubjectX500Principal().getName(),
-                    "stammt von keiner bekannten Zertifizierungsstelle."};
-                return listener.showWarning(remote, warning, OPTIONS, 1) == 0 ? 1 : -1;
-            } catch (RemoteException e) {
-                return -1;
-            }
+        if (remoteListeners.isEmpty()) {
+            return 0;
         }
-        return 0;
+        RemoteContextListener listener = remoteListeners.get(0);
+        try {
+            int answer = listener.checkCertificate(remote, certificate);
+            if (answer != 0) {
+                return answer;
+            }
+            String[] warning = {"Das Zertifikat von " + certificate.getSubjectX500Principal().getName(),
+                "stammt von keiner bekannten Zertifizierungsstelle."};
+            return listener.showWarning(remote, warning, OPTIONS, 1) == 0 ? 1 : -1;
+        } catch (RemoteException e) {
+            return -1;
+        }
     }
 
     public void addRemoteContextListener(RemoteContextListener listener, RemoteContext remote) {
