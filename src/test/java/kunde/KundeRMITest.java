@@ -5,6 +5,7 @@ import static kunde.Programme.bestellen;
 import static kunde.Programme.inDenKorb;
 import static kunde.Programme.katalog;
 import static kunde.Programme.sicherKatalog;
+import static kunde.Programme.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import idman.rmi.impl.RemoteManagementImpl;
@@ -38,6 +39,6 @@ class KundeRMITest {
         inDenKorb(kunde, 0, 1);
         inDenKorb(kunde, 2, 2);
         assertEquals("Lieferung eingetroffen", bestellen(kunde, "41,00", kunde.orderButton, ZERTIFIKAT));
-        assertEquals(0, kunde.selection.getItemCount());
+        waitFor("Warenkorb geleert", () -> kunde.selection.getItemCount() == 0);
     }
 }

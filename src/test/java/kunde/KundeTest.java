@@ -106,8 +106,8 @@ class KundeTest {
 
         assertEquals("Lieferung eingetroffen",
                 bestellen(kunde, "38,50", item(kunde, "Kunde", "Bestellen"), ZERTIFIKAT));
+        waitFor("Warenkorb geleert", () -> kunde.totalLabel.getText().equals("Gesamt : 0,00 DM"));
         assertEquals(0, kunde.selection.getItemCount());
-        assertEquals("Gesamt : 0,00 DM", kunde.totalLabel.getText());
 
         int rows = kunde.logModel.getRowCount();
         edt(kunde::orderActionPerformed);

@@ -5,16 +5,22 @@ import static org.junit.jupiter.api.Assertions.fail;
 import idman.mngt.Context;
 import idman.mngt.impl.LocalManagement;
 
+import java.awt.AWTEvent;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
+import java.awt.Toolkit;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
@@ -45,6 +51,20 @@ public class Programme {
     public static final LocalManagement TESTER = new LocalManagement(settings("Tester"));
 
     private static boolean gestartet = false;
+
+    /**
+     * The windows whose WINDOW_OPENED has been dispatched. A JOptionPane resets its value when its
+     * COMPONENT_SHOWN arrives, which comes before that; a click before it would be lost.
+     */
+    private static final Set<Window> GEOEFFNET = Collections.synchronizedSet(new HashSet<>());
+
+    static {
+        Toolkit.getDefaultToolkit().addAWTEventListener(e -> {
+            if (e.getID() == WindowEvent.WINDOW_OPENED) {
+                GEOEFFNET.add((Window) e.getSource());
+            }
+        }, AWTEvent.WINDOW_EVENT_MASK);
+    }
 
     public static synchronized void start() throws Exception {
         if (!gestartet) {
@@ -156,7 +176,8 @@ public class Programme {
             for (Window w : Window.getWindows()) {
                 String t = w instanceof Dialog ? ((Dialog) w).getTitle()
                         : w instanceof java.awt.Frame ? ((java.awt.Frame) w).getTitle() : null;
-                if (w.isShowing() && title.equals(t) && (button == null || button(w, button) != null)) {
+                if (w.isShowing() && GEOEFFNET.contains(w) && title.equals(t)
+                        && (button == null || button(w, button) != null)) {
                     result[0] = w;
                     return true;
                 }
