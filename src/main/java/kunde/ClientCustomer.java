@@ -200,7 +200,11 @@ public class ClientCustomer implements ConnectionListener {
                 return null;
             byte[] buf = readPayload(length);
             ByteArrayInputStream bais = new ByteArrayInputStream(buf);
-            Document responseDoc = db.parse(bais);
+            Document responseDoc;
+            // The parser is shared by the catalog and order threads.
+            synchronized (db) {
+                responseDoc = db.parse(bais);
+            }
             return responseDoc;
         } catch (Exception ex1) {
             System.out.println("ClientCustomer#getResponse: " + ex1.getMessage());

@@ -31,11 +31,11 @@ public class Customer extends JMenu implements ActionListener {
   private final JPanel namePanel     = new JPanel( new BorderLayout() );
   private final JPanel infoPanel     = new JPanel( new BorderLayout() );
   private final Border hostBorder    = BorderFactory.createTitledBorder(
-                                         BorderFactory.createEtchedBorder(),"Name" );
+                                         BorderFactory.createEtchedBorder(),"Passwort" );
   private final Border portBorder    = BorderFactory.createTitledBorder(
                                          BorderFactory.createEtchedBorder(),"Port ?!?" );
   private final Border nameBorder    = BorderFactory.createTitledBorder(
-                                         BorderFactory.createEtchedBorder(),"Passwort" );
+                                         BorderFactory.createEtchedBorder(),"Name" );
   private final Border infoBorder    = BorderFactory.createTitledBorder(
                                          BorderFactory.createEtchedBorder(),"Info" );
   /**
@@ -137,8 +137,8 @@ public class Customer extends JMenu implements ActionListener {
    * ok-Button in Dialogbox: Werte rausholen und in CustomerData
    * eintragen. */
   private void okButtonActionPerformed() {
-    // The "Name" field is read as host, the "Passwort" field as name; they are passed to
-    // PrivateData in that crossed order below.
+    // The "Passwort" field is read as host, the "Name" field as name; PrivateData takes the name
+    // as pseudonym and the host as password, as in the dealer and trustee menus.
     String host = hostField.getText();
     String port = portField.getText();
     String name = nameField.getText();
@@ -146,13 +146,13 @@ public class Customer extends JMenu implements ActionListener {
     // Checks run in field order and stop at the first empty one, so only one message shows at a
     // time.
     if ( host.length() < 1 ) {
-      infoField.setText( "Name darf nicht leer bleiben." );
+      infoField.setText( "Passwort darf nicht leer bleiben." );
       return;
     } if ( port.length() < 1 ) {
       infoField.setText( "Port darf nicht leer bleiben." );
       return;
     } if ( name.length() < 1 ) {
-      infoField.setText( "Passwort darf nicht leer bleiben." );
+      infoField.setText( "Name darf nicht leer bleiben." );
       return;
     }
     // portnumber als INT ermitteln

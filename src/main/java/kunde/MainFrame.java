@@ -122,7 +122,7 @@ public class MainFrame extends JFrame implements ActionListener, Runnable, Certi
   
 // threads
   protected Thread catalogThread = null;
-  protected Thread orderThread = null;
+  protected volatile Thread orderThread = null;
   
 // XML!
   protected static DocumentBuilderFactory dbf = null;
@@ -386,7 +386,7 @@ public class MainFrame extends JFrame implements ActionListener, Runnable, Certi
   
   /**
    * This is synchronized so two clicks cannot start two order threads. run() clears orderThread
-   * without the lock once realyOrder finishes.
+   * once realyOrder finishes; the field is volatile, so this thread sees that.
    */
   public synchronized void orderActionPerformed() {
     if(orderThread!=null) return;
@@ -398,10 +398,11 @@ public class MainFrame extends JFrame implements ActionListener, Runnable, Certi
   public void run() {
     Thread thisThread = Thread.currentThread();
     // One Runnable serves both workers, and the current thread's identity picks the job. The field
-    // is reset afterwards so that the next request can start a new thread.
+    // is reset afterwards, even when the job throws, so that the next request can start a new
+    // thread.
     if(thisThread==catalogThread) {
-      realyLoadCatalog();
-      catalogThread = null;
+      try { realyLoadCatalog(); }
+      finally { catalogThread = null; }
       return;
     } 
     if(thisThread==orderThread) {

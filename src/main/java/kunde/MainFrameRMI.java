@@ -93,8 +93,8 @@ public class MainFrameRMI extends MainFrame {
     public void run() {
         Thread current = Thread.currentThread();
         if(current==catalogThread) {
-            realyLoadCatalogRMI();
-            catalogThread=null;
+            try { realyLoadCatalogRMI(); }
+            finally { catalogThread=null; }
         }
         else if(current==orderThread) {
             realyOrderRMI();
@@ -272,7 +272,10 @@ public class MainFrameRMI extends MainFrame {
 
             ByteArrayInputStream bais =
                         new ByteArrayInputStream(results[0]);
-            Document answerDoc = db.parse(bais);
+            Document answerDoc;
+            synchronized (db) {     // Parser teilen sich Katalog und Bestellung
+                answerDoc = db.parse(bais);
+            }
                 // disconnect and remove from Manager
             client.disconnect();
             manager.removeRemoteContextListener(mrcl, rc);
@@ -402,7 +405,9 @@ public class MainFrameRMI extends MainFrame {
             }
             ByteArrayInputStream bais =
                         new ByteArrayInputStream(results[0]);
-            document = db.parse(bais);
+            synchronized (db) {     // Parser teilen sich Katalog und Bestellung
+                document = db.parse(bais);
+            }
                 // disconnect and remove from Manager
             client.disconnect();
             manager.removeRemoteContextListener(mrcl, rc);

@@ -2,6 +2,7 @@ package kunde;
 
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
+import java.util.Date;
 import java.util.Vector;
 
 import javax.swing.JList;
@@ -148,11 +149,11 @@ public class MySelectedItems extends JList implements MouseListener {
     try {
       temp2 = Float.parseFloat( fprice );
     } catch ( NumberFormatException nfex ) {
+      mainFrame.log( new Date(), "Preis nicht lesbar: " + eprice, "Abbruch" );
       return;
     }
-    // The price goes to cents through float and truncates, e.g. 1.15f*100 may give 114.99997 and
-    // thus 114.
-    long price2 = ( new Float(new Float( temp2 )* 100) ).intValue();
+    // The price goes to cents through float and is rounded, since e.g. 9.15f*100 lies just below 915.
+    long price2 = Math.round( temp2 * 100 );
     sum += price2 * number;
     price2 = sum;
     // The cent sum is formatted with one decimal digit padded to two and a decimal comma, e.g.
@@ -316,8 +317,8 @@ public class MySelectedItems extends JList implements MouseListener {
       // If the price cannot be parsed, nothing is removed and the sum is unchanged.
       return;
     }
-    long price = ( new Float(new Float( temp2 )* 100) ).intValue();
-    // The same truncating cent conversion as in add is used, so the sum returns to its earlier
+    long price = Math.round( temp2 * 100 );
+    // The same rounding cent conversion as in add is used, so the sum returns to its earlier
     // value.
     sum = sum - price * number;
     String sumStr = new Float( (new Long( sum )).floatValue() / 100 ).toString();

@@ -3,6 +3,7 @@ package kunde;
 import static kunde.Programme.CANCEL;
 import static kunde.Programme.MELDUNG;
 import static kunde.Programme.OK;
+import static kunde.Programme.answer;
 import static kunde.Programme.bestellen;
 import static kunde.Programme.button;
 import static kunde.Programme.click;
@@ -12,6 +13,8 @@ import static kunde.Programme.find;
 import static kunde.Programme.inDenKorb;
 import static kunde.Programme.item;
 import static kunde.Programme.katalog;
+import static kunde.Programme.open;
+import static kunde.Programme.parse;
 import static kunde.Programme.sicherKatalog;
 import static kunde.Programme.waitFor;
 import static kunde.Programme.window;
@@ -19,14 +22,21 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import idman.mngt.Context;
+import lorrilor.Lorrilor;
+
 import java.awt.Window;
 import java.util.List;
 
+import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JTextField;
+import javax.swing.border.TitledBorder;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Node;
 
 /** The customer in local mode, started as its README command does, with merchant and trustee. */
 class KundeTest {
@@ -92,6 +102,46 @@ class KundeTest {
         assertEquals(1, kunde.selection.getItemCount());
         assertEquals("1 x Buddenbrooks", kunde.selection.getModel().getElementAt(0));
         assertEquals("Gesamt : 24,50 DM", kunde.totalLabel.getText());
+
+        // 9,15 liegt als float knapp unter 915 Pfennig
+        Node buch = parse("<Book><ID>9</ID><Titel>T</Titel><Preis>9,15 DM</Preis></Book>").getDocumentElement();
+        edt(() -> kunde.selection.add(9, buch, "", 1));
+        assertEquals("Gesamt : 33,65 DM", kunde.totalLabel.getText());
+        edt(() -> {
+            kunde.selection.setSelectedIndex(1);
+            kunde.selection.itemSelected();
+            kunde.removeButton.doClick();
+        });
+        assertEquals("Gesamt : 24,50 DM", kunde.totalLabel.getText());
+    }
+
+    @Test
+    void katalogLaedtNachFehlerhaftemKatalogWieder() throws Exception {
+        boolean[] kaputt = {true};
+        Lorrilor haendler = new Lorrilor(Programme.settings("Bob"), "Bob", "14115") {
+            /** Die erste Antwort hat einen leeren Titel. */
+            public Document handleRequest(Document d, Context context) {
+                Document katalog = open(super.handleRequest(d, context))[0];
+                if (kaputt[0]) {
+                    kaputt[0] = false;
+                    katalog.getElementsByTagName("Titel").item(0).setTextContent("");
+                }
+                return Programme.TESTER.signDocument(katalog, context);
+            }
+        };
+        haendler.start();
+        PrivateData haendlerDaten = kunde.traderData;
+        try {
+            edt(kunde::clearActionPerformed);
+            kunde.traderData = new PrivateData(14115, "Kunde", "localhost");
+            click(item(kunde, "H\u00e4ndler", "Katalog anfordern"));
+            answer(ZERTIFIKAT, OK);
+            waitFor("Katalog-Thread beendet", () -> kunde.catalogThread == null);
+            edt(kunde::clearActionPerformed);
+            assertEquals("Katalog verfügbar", katalog(kunde, ZERTIFIKAT, OK));
+        } finally {
+            kunde.traderData = haendlerDaten;
+        }
     }
 
     @Test
@@ -134,12 +184,13 @@ class KundeTest {
         PrivateData haendler = kunde.traderData;
         PrivateData treuhaender = kunde.trusteeData;
         try {
-            // Felder: Name/Adresse, Port, Passwort/Rolle
-            datenDialog("Kunde", "Kundendaten", "Kunde", new String[] {"k2", "3001", "geheim"}, "");
+            // Felder: Passwort/Adresse, Port, Name/Rolle
+            List<JTextField> felder = datenDialog("Kunde", "Kundendaten", "Kunde", new String[] {"k2", "3001", "geheim"}, "");
+            assertEquals("Name", ((TitledBorder) ((JComponent) felder.get(2).getParent()).getBorder()).getTitle());
             assertEquals(3001, kunde.customerData.getPortNumber());
             assertEquals("geheim", kunde.customerData.getPseudonym());
             assertEquals("k2", kunde.customerData.getPassword());
-            datenDialog("Kunde", "Kundendaten", "Kunde", new String[] {"", "3002", "x"}, "Name darf nicht leer bleiben.");
+            datenDialog("Kunde", "Kundendaten", "Kunde", new String[] {"", "3002", "x"}, "Passwort darf nicht leer bleiben.");
             assertEquals(3001, kunde.customerData.getPortNumber());
 
             datenDialog("H\u00e4ndler", "H\u00e4ndlerdaten", "Händler", new String[] {"127.0.0.1", "4999", "Rolle"}, "");
@@ -158,7 +209,7 @@ class KundeTest {
     }
 
     /** Opens the menu's data dialog, fills its three fields and presses Ok. */
-    private void datenDialog(String menu, String menuItem, String title, String[] felder, String meldung)
+    private List<JTextField> datenDialog(String menu, String menuItem, String title, String[] felder, String meldung)
             throws Exception {
         click(item(kunde, menu, menuItem));
         Window dialog = window(title, "Ok");
@@ -176,6 +227,7 @@ class KundeTest {
             assertTrue(find(dialog, JLabel.class).stream().anyMatch(l -> l.getText().equals(meldung)));
             edt(() -> button(dialog, "Cancel").doClick());
         }
+        return fields;
     }
 
     @Test
