@@ -32,7 +32,7 @@ public class Bestellung {
 
     public Bestellung(Document bestell_doc, Lorrilor lorrilor, Context context) {
         Document verDoc[] = lorrilor.verify(bestell_doc, context);
-        if (verDoc.length != 1) {
+        if (verDoc == null || verDoc.length != 1) {
             Status = false;
             ErrorMsg = "Bestellung nicht signiert.";
             return;

@@ -116,7 +116,7 @@ public class Lorrilor implements SSONETContextFactory {
         manager.registerContext(context);
         Document res = null;
         Document[] docs = verify(d, context);
-        if (docs.length != 1) {
+        if (docs == null || docs.length != 1) {
             System.out.println("Lorrilor - Signatur der Anfrage NICHT akzeptiert!");
         } else {
             String anfrage = docs[0].getDocumentElement().getNodeName();

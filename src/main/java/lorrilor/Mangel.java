@@ -77,7 +77,7 @@ public class Mangel {
 
     /**
      * Returns the index of the entry for this order ID in the merchant's defect list, or -1 if
-     * there is none. A match also increments that entry's FehlerZahl.
+     * there is none.
      */
     protected int isAlreadyMangel(String bestellid, Lorrilor lorrilor) {
         int statusid = -1;
@@ -94,7 +94,6 @@ public class Mangel {
             mangelid = mangeleintrag.getBestellID();
             if (mangelid.equals(bestellid)) {
                 statusid = x;
-                mangeleintrag.incFehlerZahl();
                 break;
             }
         }
@@ -193,7 +192,7 @@ public class Mangel {
             neuerMangel.setLorrilor(hname, hipadresse, hport);
 
             liste = mangel_doc.getElementsByTagName("Bestell_ID");
-            if (liste.getLength() == 0) {
+            if (liste.getLength() == 0 || !liste.item(0).hasChildNodes()) {
                 ErrorMsg = "Mangel ... Keine Bestell_ID angegeben";
                 Status = false;
                 return;
@@ -203,7 +202,7 @@ public class Mangel {
             neuerMangel.setBestellID(str);
 
             liste = mangel_doc.getElementsByTagName("Ges_Preis");
-            if (liste.getLength() == 0) {
+            if (liste.getLength() == 0 || !liste.item(0).hasChildNodes()) {
                 ErrorMsg = "Mangel ... Keine Ges_Preis angegeben";
                 Status = false;
                 return;
@@ -215,10 +214,10 @@ public class Mangel {
             str = parsePrice(str);
             neuerMangel.setGesPreis(str);
         } else {
-            // An empty array means the document carried no signature; a longer one is treated as a
-            // protocol violation.
+            // No result or an empty array means the document carried no valid signature; a longer
+            // one is treated as a protocol violation.
             Status = false;
-            if (verDoc.length == 0) {
+            if (verDoc == null || verDoc.length == 0) {
                 ErrorMsg = "Mangel nicht signiert.";}
             else{
                 ErrorMsg = "Mangel verletzt Protokoll.";
@@ -248,8 +247,7 @@ public class Mangel {
         String bid = "";
 
         String mangelid = neuerMangel.getBestellID();
-        // If no ID matches, the loop ends with the last order in the list, and the price check
-        // runs against that order.
+        // If no ID matches, the report is rejected.
         for (pos = 0; pos < size; pos++) {
             bestellung = (Bestellung.BestellSatz) bestellliste.get(pos);
             bid = bestellung.getBestellID();
@@ -257,6 +255,11 @@ public class Mangel {
             if (bid.equals(mangelid)) {
                 break;
             }
+        }
+        if (pos == size) {
+            Status = false;
+            ErrorMsg = "Mangel ... keine Bestellung mit Bestell_ID " + mangelid;
+            return status;
         }
 
         String mangelpreis = neuerMangel.getGesPreis();
@@ -284,13 +287,12 @@ public class Mangel {
 
         Vector mangelliste = lorrilor.getMangelList();
 
-        // isAlreadyMangel has already incremented the count once. A further increment follows
-        // below, so each repeated report raises FehlerZahl by 2.
+        // Only an accepted repeated report raises FehlerZahl, by 1.
         pos = isAlreadyMangel(neuerMangel.getBestellID(), lorrilor);
         if (pos >= 0) {
             MangelEintrag mangel = (MangelEintrag) mangelliste.elementAt(pos);
-            // With starting value 1 and +2 per repeat, the counts go 1, 3, 5, so the third report
-            // for the same order is rejected.
+            // With starting value 1 and +1 per repeat, the counts go 1, 2, 3, 4, so the fifth
+            // report for the same order is rejected.
             if (mangel.getFehlerZahl() < 4) {
                 System.out.println("Mangel: " + mangel.getBestellID()
                         + "; Fehlerzahl: " + mangel.getFehlerZahl());

@@ -107,7 +107,7 @@ class LorrilorTest {
     }
 
     @Test
-    void mangelberichtBringtErsatzlieferungBisZumDrittenBericht() throws Exception {
+    void mangelberichtBringtErsatzlieferungBisZumViertenBericht() throws Exception {
         anfrage(bestellungth("2002-1", "7", "2", "4"));
 
         Document ersatz = open(anfrage(bericht("Mangelhaendler", "7", "DM 41,00")))[0];
@@ -117,9 +117,12 @@ class LorrilorTest {
         assertEquals("Der Process", ersatz.getElementsByTagName("Book").item(1).getTextContent());
 
         assertNull(anfrage(bericht("Mangelhaendler", "7", "DM 1,00")), "unbekannter Preis");
+        assertNull(anfrage(bericht("Mangelhaendler", "8", "DM 41,00")), "unbekannte Bestellung");
         assertNull(lorrilor.handleRequest(parse(bericht("Mangelhaendler", "7", "DM 41,00")), context), "unsigniert");
-        assertEquals(1, open(anfrage(bericht("Mangelhaendler", "7", "DM 41,00"))).length);
-        assertNull(anfrage(bericht("Mangelhaendler", "7", "DM 41,00")), "dritter Bericht");
+        for (int bericht = 2; bericht <= 4; bericht++) {
+            assertEquals(1, open(anfrage(bericht("Mangelhaendler", "7", "DM 41,00"))).length);
+        }
+        assertNull(anfrage(bericht("Mangelhaendler", "7", "DM 41,00")), "f\u00fcnfter Bericht");
     }
 
     @Test
@@ -150,5 +153,10 @@ class LorrilorTest {
                 .replace("<Bestell_ID>7</Bestell_ID>", "")), lorrilor, context);
         assertEquals("Mangel ... Keine Bestell_ID angegeben", ohneId.getError());
         assertTrue(!ohneBestellungen.getStatus() && !unsigniert.getStatus() && !ohneId.getStatus());
+
+        Mangel leereId = new Mangel(signed(bericht("Mangelhaendler", "", "DM 41,00")), lorrilor, context);
+        assertEquals("Mangel ... Keine Bestell_ID angegeben", leereId.getError());
+        Mangel leererPreis = new Mangel(signed(bericht("Mangelhaendler", "7", "")), lorrilor, context);
+        assertEquals("Mangel ... Keine Ges_Preis angegeben", leererPreis.getError());
     }
 }
