@@ -121,7 +121,11 @@ public class ClientTrustee extends Thread {
 			System.out.write(buffer);
 			/* mach ein Dokument daraus */
 			ByteArrayInputStream inStream = new ByteArrayInputStream(buffer);
-			Document request = db.parse(inStream);
+			Document request;
+			/* der Parser wird von allen Verbindungen geteilt */
+			synchronized (db) {
+				request = db.parse(inStream);
+			}
 
 			Document response = null;
 			response = zalvilor.handleRequest(request, context);

@@ -57,11 +57,14 @@ public class MainClass {
 				}
 				try {
 					int digit = Integer.parseInt(role[1]);
-					if (digit <= 1024)
+					if (digit <= 1024) {
 						System.out.println("Port must be above 1024.");
+						MainClass.usage();
+					}
 				} catch (NumberFormatException e) {
 					System.out
 							.println("Port must be a positive number above 1024.");
+					MainClass.usage();
 				}
 			} else {
 				MainClass.usage();

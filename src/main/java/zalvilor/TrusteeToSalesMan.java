@@ -281,7 +281,10 @@ public class TrusteeToSalesMan implements ConnectionListener {
 			byte buffer[] = readBlock(is, length);
 
 			ByteArrayInputStream inStream = new ByteArrayInputStream(buffer);
-			return db.parse(inStream);
+			/* der Parser wird von allen Verbindungen geteilt */
+			synchronized (db) {
+				return db.parse(inStream);
+			}
 
 		} catch (Exception e) {
 			System.out.println("TrusteeToSalesMan#getResponse: " + e.getMessage());

@@ -282,14 +282,14 @@ public class Zalvilor implements ChainEvaluationListener, SSONETContextFactory {
 			for(int i = 0; i<list.getLength(); i++){
 			    Node current_Preis = list.item(i);
 			    Node preis_value = current_Preis.getFirstChild();
-			    int temp = (int) ((new Float(parsePrice(preis_value.getNodeValue()))).floatValue()*100);
+			    int temp = Math.round((new Float(parsePrice(preis_value.getNodeValue()))).floatValue()*100);
 			    p_all = p_all + temp;
 			}
 
 			int uu = 0;                 
 			Node current = doc_temp.getElementsByTagName("Ges_Preis").item(uu);
 			Node preis_value = current.getFirstChild();
-			int ges = (int) ((new Float(parsePrice(preis_value.getNodeValue()))).floatValue()*100);
+			int ges = Math.round((new Float(parsePrice(preis_value.getNodeValue()))).floatValue()*100);
 			
 			// die Summe aller Preise soll dem Gesamtpreis in der Bestellung entsprechen
 			if(ges != p_all){
@@ -301,7 +301,7 @@ public class Zalvilor implements ChainEvaluationListener, SSONETContextFactory {
 			}
 			
 			// der Gesamtpreis soll dem mitgelieferten Geld entsprechen
-			int Geld_i = (int) ((new Float(parsePrice(Geld_))).floatValue()*100);
+			int Geld_i = Math.round((new Float(parsePrice(Geld_))).floatValue()*100);
  
 			if(ges != Geld_i){
 			    System.out.println("Zalvilor - Gesamtpreis entspricht nicht dem mitgeliefertem Geld!");
@@ -579,7 +579,7 @@ public class Zalvilor implements ChainEvaluationListener, SSONETContextFactory {
 			res = getKundeMangel(context, TName_, TAdresse_, TTelefon_, TIPAdresse_, TPort_, KName_, KIPAdresse_, KPort_, Geld_, message);			    
 		    }
 		}	
-	}else if(docs.length == 0){
+	}else if(docs == null || docs.length == 0){
 		System.out.println("Zalvilor - Signatur der Bestellung ueberprueft und NICHT akzeptiert!");
 		System.out.println("Zalvilor - Sende MangelKunde-Dokument.");
 		message = "Kunde: Ungueltige Signatur";

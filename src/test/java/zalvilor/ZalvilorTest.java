@@ -18,6 +18,7 @@ import lorrilor.Lorrilor;
 import java.awt.Frame;
 import java.net.Socket;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -70,6 +71,30 @@ class ZalvilorTest {
         Document summe = antwort(signed(bestellung(Programme.HAENDLER, "DM 40,00", "DM 40,00")));
         assertEquals("Mangelkunde", summe.getDocumentElement().getNodeName());
         assertEquals("Kunde: Gesamtpreis != sum(Einzelpreise)", text(summe, "Status"));
+    }
+
+    /** Vier Kunden zugleich, mit großen unsignierten Bestellungen, damit sich das Parsen überschneidet. */
+    @Test
+    void beantwortetGleichzeitigeAnfragenJede() throws Exception {
+        String gross = "<Bestellung>" + "<Eintrag/>".repeat(20000) + "</Bestellung>";
+        List<String> status = new CopyOnWriteArrayList<>();
+        Document[] anfragen = {parse(gross), parse(gross), parse(gross), parse(gross)};
+        Programme.output(() -> {
+            Thread[] kunden = new Thread[4];
+            for (int i = 0; i < kunden.length; i++) {
+                Document anfrage = anfragen[i];
+                kunden[i] = new Thread(() -> status.add(text(antwort(anfrage), "Status")));
+                kunden[i].start();
+            }
+            for (Thread kunde : kunden) {
+                try {
+                    kunde.join();
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        });
+        assertEquals(Collections.nCopies(4, "Kunde: Ungueltige Signatur"), status);
     }
 
     @Test
