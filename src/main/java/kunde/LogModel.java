@@ -21,9 +21,9 @@ public class LogModel extends AbstractTableModel {
    * Spaltenklassen.
    */
   private Class[] classes = new Class[] {
-    (objectClass == null) ? (objectClass = loadClass("java.lang.Object")) : objectClass,
-    (stringClass == null) ? (stringClass = loadClass("java.lang.String")) : stringClass,
-    (stringClass == null) ? (stringClass = loadClass("java.lang.String")) : stringClass
+    Object.class,
+    String.class,
+    String.class
   };
 
 
@@ -116,24 +116,4 @@ public class LogModel extends AbstractTableModel {
     fireTableDataChanged();
   }
 
-
-  /**
-   * Lädt die Klasse mit dem angegebenen Namen.
-   * @exception NoClassDefFoundError Wenn die Klasse nicht gefunden werden kann.
-   * @return The Class Object for the class or interface with the given string name.
-   */
-  static Class loadClass(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      // A missing class is turned into an Error, so callers need no checked exception.
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
-  /**
-   * The class objects are cached in statics and loaded lazily on first construction of a LogModel.
-   */
-  static Class objectClass;
-  static Class stringClass;
 }

@@ -48,7 +48,7 @@ public final class MainFrameRMI$MyRemoteContextListener_Skel
             else
                 throw new UnmarshalException("invalid method hash");
         } else {
-            if (hash != 5971205503368965062L)
+            if (hash != interfaceHash)
                 throw new SkeletonMismatchException("interface hash mismatch");
         }
         MainFrameRMI.MyRemoteContextListener server = (MainFrameRMI.MyRemoteContextListener)obj;
@@ -122,6 +122,6 @@ public final class MainFrameRMI$MyRemoteContextListener_Skel
 
     public Operation[] getOperations()
     {
-        return (Operation[])operations.clone();
+        return operations.clone();
     }
 }

@@ -58,7 +58,7 @@ public final class MainFrameRMI$MyRemoteContextListener_Stub extends RemoteStub
                 Object result = ref.invoke(this, checkCertificateMethod, new Object[] { context, certificate }, -167801919611629785L);
                 return ((Integer)result).intValue();
             }
-            RemoteCall call = ref.newCall(this, operations, 0, 5971205503368965062L);
+            RemoteCall call = ref.newCall(this, operations, 0, interfaceHash);
             try
             {
                 ObjectOutput out = call.getOutputStream();
@@ -100,18 +100,6 @@ public final class MainFrameRMI$MyRemoteContextListener_Stub extends RemoteStub
         }
     }
 
-    static Class classForName(String s)
-    {
-        try
-        {
-            return Class.forName(s);
-        }
-        catch (ClassNotFoundException ex)
-        {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
-    }
-
     public int showWarning(RemoteContext context, String[] message, String[] options, int initialOption)
         throws RemoteException
     {
@@ -124,7 +112,7 @@ public final class MainFrameRMI$MyRemoteContextListener_Stub extends RemoteStub
                 }, 4373093382575882071L);
                 return ((Integer)result).intValue();
             }
-            RemoteCall call = ref.newCall(this, operations, 1, 5971205503368965062L);
+            RemoteCall call = ref.newCall(this, operations, 1, interfaceHash);
             try
             {
                 ObjectOutput out = call.getOutputStream();
@@ -168,32 +156,20 @@ public final class MainFrameRMI$MyRemoteContextListener_Stub extends RemoteStub
         }
     }
 
-    static Class classRemoteRef;
-    static Class classRemote;
-    static Class classMethod;
-    static Class objectArrayClass;
-    static Class classRemoteContextListener;
-    static Class classRemoteContext;
-    static Class classX509Certificate;
-    static Class stringArrayClass;
-
     static
     {
         try
         {
                 // new invoke protocol available?
-            Class clazz = classRemoteRef != null ? classRemoteRef : (classRemoteRef = classForName("java.rmi.server.RemoteRef"));
-            clazz.getMethod("invoke", new Class[] {
-                classRemote != null ? classRemote : (classRemote = classForName("java.rmi.Remote")), classMethod != null ? classMethod : (classMethod = classForName("java.lang.reflect.Method")), objectArrayClass != null ? objectArrayClass : (objectArrayClass = classForName("[Ljava.lang.Object;")), Long.TYPE
+            RemoteRef.class.getMethod("invoke", new Class[] {
+                Remote.class, Method.class, Object[].class, Long.TYPE
             });
             useNewInvoke = true;
-            Class clazz1 = classRemoteContextListener != null ? classRemoteContextListener : (classRemoteContextListener = classForName("idman.rmi.RemoteContextListener"));
-            checkCertificateMethod = clazz1.getMethod("checkCertificate", new Class[] {
-                classRemoteContext != null ? classRemoteContext : (classRemoteContext = classForName("idman.rmi.RemoteContext")), classX509Certificate != null ? classX509Certificate : (classX509Certificate = classForName("java.security.cert.X509Certificate"))
+            checkCertificateMethod = RemoteContextListener.class.getMethod("checkCertificate", new Class[] {
+                RemoteContext.class, X509Certificate.class
             });
-            Class clazz2 = classRemoteContextListener != null ? classRemoteContextListener : (classRemoteContextListener = classForName("idman.rmi.RemoteContextListener"));
-            showWarningMethod = clazz2.getMethod("showWarning", new Class[] {
-                classRemoteContext != null ? classRemoteContext : (classRemoteContext = classForName("idman.rmi.RemoteContext")), stringArrayClass != null ? stringArrayClass : (stringArrayClass = classForName("[Ljava.lang.String;")), stringArrayClass != null ? stringArrayClass : (stringArrayClass = classForName("[Ljava.lang.String;")), Integer.TYPE
+            showWarningMethod = RemoteContextListener.class.getMethod("showWarning", new Class[] {
+                RemoteContext.class, String[].class, String[].class, Integer.TYPE
             });
         }
         catch (NoSuchMethodException ex)
