@@ -149,8 +149,7 @@ public class ClientCustomer implements ConnectionListener {
 
     public Document perform(Document requestDoc) {
         sendRequest(requestDoc);
-        Document responseDoc = getResponse();
-        return responseDoc;
+        return getResponse();
     }
 
     private void sendRequest(Document requestDoc) {
@@ -186,7 +185,7 @@ public class ClientCustomer implements ConnectionListener {
                 return null;
             // Builds the length from four bytes. If the first byte is 0x80 or higher, the int is
             // negative and the length check below rejects it.
-            int length = ((0 << 8) + ch1);
+            int length = ch1;
             if ((ch2 = is.read()) == -1)
                 return null;
             length = ((length << 8) + ch2);

@@ -76,20 +76,18 @@ public class ClientCustomerRMI {
 
     public byte[] perform(byte[] req) {
         sendRequest(req);
-        byte[] res = getResponse();
-        return res;
+        return getResponse();
     }
 
     private void sendRequest(byte[] data) {
         try {
-            byte[] m = data;
             // The length prefix is written big-endian before the payload.
-            byte[] len = new byte[] {(byte) ((m.length >> 24) & 0xff),
-                    (byte) ((m.length >> 16) & 0xff),
-                    (byte) ((m.length >> 8) & 0xff),
-                    (byte) (m.length & 0xff)};
+            byte[] len = new byte[] {(byte) ((data.length >> 24) & 0xff),
+                    (byte) ((data.length >> 16) & 0xff),
+                    (byte) ((data.length >> 8) & 0xff),
+                    (byte) (data.length & 0xff)};
             os.write(len);
-            os.write(m);
+            os.write(data);
             os.flush();
         } catch (IOException ex1) {
             System.out.println("ClientCustomerRMI#sendRequest: "
@@ -104,7 +102,7 @@ public class ClientCustomerRMI {
                 return null;
             // A first byte of 0x80 or higher makes the length negative, and it is then rejected
             // below.
-            int length = ((0 << 8) + ch1);
+            int length = ch1;
             if ((ch2 = is.read()) == -1)
                 return null;
             length = ((length << 8) + ch2);
@@ -117,8 +115,7 @@ public class ClientCustomerRMI {
             // A zero or negative length returns null, just as end of stream does.
             if (length <= 0)
                 return null;
-            byte[] buf = readPayload(length);
-            return buf;
+            return readPayload(length);
         } catch (Exception ex1) {
             System.out.println("ClientCustomerRMI#getResponse: "
                     + ex1.getMessage());
