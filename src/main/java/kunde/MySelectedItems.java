@@ -81,7 +81,6 @@ public class MySelectedItems extends JList implements MouseListener {
     if ( first == null ) {
       return 0;
     }
-    int catalogIndex = 0;
     ListObject object  = first;
     int i = 1;    // Es gibt auf jeden fall ein Objekt
     // Counts by walking the whole list, so each call is linear in the list length.
@@ -134,7 +133,7 @@ public class MySelectedItems extends JList implements MouseListener {
    * Fügt der Liste einen Artikel hinzu. Ist das Bestellobjekt noch leer, wird es durch
    * das Anlegen des ersten Listenobjektes gefüllt.
    */
-  protected void add( int catalogIndex, Node node, String price, int number ) {
+  protected void add( int catalogIndex, Node node, String title, int number ) {
 
     NodeList children = node.getChildNodes();
     String eprice = "";
@@ -145,20 +144,19 @@ public class MySelectedItems extends JList implements MouseListener {
     }
     // Parse the price to a price readable by Float class
     String fprice = Trader.parsePrice( eprice );
-    float temp2;
+    float floatPrice;
     try {
-      temp2 = Float.parseFloat( fprice );
+      floatPrice = Float.parseFloat( fprice );
     } catch ( NumberFormatException nfex ) {
       mainFrame.log( new Date(), "Preis nicht lesbar: " + eprice, "Abbruch" );
       return;
     }
     // The price goes to cents through float and is rounded, since e.g. 9.15f*100 lies just below 915.
-    long price2 = Math.round( temp2 * 100 );
-    sum += price2 * number;
-    price2 = sum;
+    long price = Math.round( floatPrice * 100 );
+    sum += price * number;
     // The cent sum is formatted with one decimal digit padded to two and a decimal comma, e.g.
     // 1250 becomes "12.5", then "12,50".
-    String sumStr = new Float( (new Long( price2 )).floatValue() / 100 ).toString();
+    String sumStr = new Float( (new Long( sum )).floatValue() / 100 ).toString();
     int ind = sumStr.indexOf(".");
     if ( sumStr.length() == ind+2 )
       sumStr += "0";
@@ -285,23 +283,23 @@ public class MySelectedItems extends JList implements MouseListener {
     * als zu reduzierende ist, wird selbige reduziert, ansonsten entfernt.
     */
   protected void sub( int position, int number ) {
-    ListObject toSetNull2 = first;
-    ListObject object2 = first;
+    ListObject previous = first;
+    ListObject object = first;
 
     if ( position != 0 ) {
-      // toSetNull2 ends on the predecessor of the target; for position 0 both stay on first.
+      // previous ends on the predecessor of the target; for position 0 both stay on first.
       for ( int i = 0; i < position; i++ ) {
-        toSetNull2 = object2;
-        object2    = object2.getNext();
+        previous = object;
+        object   = object.getNext();
       }
     }
 
     // user should not reduce over 0 items
-    if ( object2.getNumber()  < number ) {
-      number = object2.getNumber();
+    if ( object.getNumber()  < number ) {
+      number = object.getNumber();
     }
 
-    NodeList children = (object2.getItem()).getChildNodes();
+    NodeList children = (object.getItem()).getChildNodes();
     String eprice = "";
     for ( int n = 0; n < children.getLength(); n++ ) {
       if ( children.item(n).getNodeName().equals("Preis") ) {
@@ -310,14 +308,14 @@ public class MySelectedItems extends JList implements MouseListener {
     }
     // Parse the price to a price readable by Float class
     String sprice = Trader.parsePrice( eprice );
-    float temp2;
+    float floatPrice;
     try {
-      temp2 = Float.parseFloat( sprice );
+      floatPrice = Float.parseFloat( sprice );
     } catch ( NumberFormatException nfex ) {
       // If the price cannot be parsed, nothing is removed and the sum is unchanged.
       return;
     }
-    long price = Math.round( temp2 * 100 );
+    long price = Math.round( floatPrice * 100 );
     // The same rounding cent conversion as in add is used, so the sum returns to its earlier
     // value.
     sum = sum - price * number;
@@ -328,7 +326,7 @@ public class MySelectedItems extends JList implements MouseListener {
     }
     sumStr = sumStr.replace( '.', ',' );
     mainFrame.setTotal( sumStr );
-    if ( number == object2.getNumber() ) {
+    if ( number == object.getNumber() ) {
       // Unlinking covers four cases: the sole node, the head, the tail, which also moves last, and
       // a middle node.
       if ( first == last ) {
@@ -336,13 +334,13 @@ public class MySelectedItems extends JList implements MouseListener {
         last  = null;
         setLastSelectedIndex( -1 );
         mainFrame.setRemoveEnabled( false );
-      } else if ( object2 == toSetNull2 ) {
-        first = object2.getNext();
-      } else if( object2.getNext() == null ) {
-        toSetNull2.setNext( null );
-        last  = toSetNull2;
+      } else if ( object == previous ) {
+        first = object.getNext();
+      } else if( object.getNext() == null ) {
+        previous.setNext( null );
+        last  = previous;
       } else {
-        toSetNull2.setNext ( object2.getNext() );
+        previous.setNext ( object.getNext() );
       }
       setLastSelectedIndex( -1 );
       mainFrame.setRemoveEnabled( false );
@@ -351,11 +349,7 @@ public class MySelectedItems extends JList implements MouseListener {
       }
       refreshList();
     } else {
-      object2.subNumber( number );
-      // tempStr is built but never used; only the refreshed list text is shown.
-      String tempStr = getSelectedItem();
-      tempStr = tempStr.substring( tempStr.indexOf(" x") );
-      tempStr = new Integer( object2.getNumber() ).toString() + " " + tempStr;
+      object.subNumber( number );
       int index  = getSelectedIndex();
       refreshList();
       // After a partial reduction the selection is put back on the same row, so a further click
