@@ -26,11 +26,11 @@ public class Customer extends JMenu implements ActionListener {
    * Each dialog field sits in its own BorderLayout panel so the titled border frames it and the
    * field stretches to the panel width.
    */
-  private final JPanel hostPanel     = new JPanel( new BorderLayout() );
+  private final JPanel passwordPanel = new JPanel( new BorderLayout() );
   private final JPanel portPanel     = new JPanel( new BorderLayout() );
   private final JPanel namePanel     = new JPanel( new BorderLayout() );
   private final JPanel infoPanel     = new JPanel( new BorderLayout() );
-  private final Border hostBorder    = BorderFactory.createTitledBorder(
+  private final Border passwordBorder = BorderFactory.createTitledBorder(
                                          BorderFactory.createEtchedBorder(),"Passwort" );
   private final Border portBorder    = BorderFactory.createTitledBorder(
                                          BorderFactory.createEtchedBorder(),"Port ?!?" );
@@ -42,7 +42,7 @@ public class Customer extends JMenu implements ActionListener {
    * The dialog fields are seeded here but overwritten from customerData every time the dialog is
    * opened.
    */
-  private final JTextField hostField = new JTextField( "kunde1" );
+  private final JTextField passwordField = new JTextField( "kunde1" );
   private final JTextField portField = new JTextField( "3000" );
   private final JTextField nameField = new JTextField( "kunde1" );
   private final JLabel infoField     = new JLabel( " " );
@@ -124,7 +124,7 @@ public class Customer extends JMenu implements ActionListener {
    * DataItem: Dialogbox anzeigen. */
   private void dataItemActionPerformed() {
     // Textfelder mit akt. Daten füllen
-    hostField.setText( mainFrame.customerData.getPassword() );
+    passwordField.setText( mainFrame.customerData.getPassword() );
     // The port is shown as decimal text, e.g. 3000 becomes "3000".
     portField.setText( "" + mainFrame.customerData.getPortNumber() );
     nameField.setText( mainFrame.customerData.getPseudonym() );
@@ -137,15 +137,14 @@ public class Customer extends JMenu implements ActionListener {
    * ok-Button in Dialogbox: Werte rausholen und in CustomerData
    * eintragen. */
   private void okButtonActionPerformed() {
-    // The "Passwort" field is read as host, the "Name" field as name; PrivateData takes the name
-    // as pseudonym and the host as password, as in the dealer and trustee menus.
-    String host = hostField.getText();
+    // PrivateData takes the "Name" field as pseudonym and the "Passwort" field as password.
+    String password = passwordField.getText();
     String port = portField.getText();
     String name = nameField.getText();
     int portInt;
     // Checks run in field order and stop at the first empty one, so only one message shows at a
     // time.
-    if ( host.length() < 1 ) {
+    if ( password.length() < 1 ) {
       infoField.setText( "Passwort darf nicht leer bleiben." );
       return;
     } if ( port.length() < 1 ) {
@@ -170,7 +169,7 @@ public class Customer extends JMenu implements ActionListener {
     }
 
     // ok,  Daten OK
-    mainFrame.customerData = new PrivateData( portInt, name, host );
+    mainFrame.customerData = new PrivateData( portInt, name, password );
     dataFrame.setVisible( false );
   }
 
@@ -198,9 +197,9 @@ public class Customer extends JMenu implements ActionListener {
     gridBagConstraints1.weightx = 100.0;
     gridBagConstraints1.fill = GridBagConstraints.HORIZONTAL;
     gridBagConstraints1.insets = new Insets( 20, 20, 5, 20 );
-    hostPanel.setBorder ( hostBorder );
-    hostPanel.add ( hostField );
-    dataFrame.getContentPane().add ( hostPanel, gridBagConstraints1 );
+    passwordPanel.setBorder ( passwordBorder );
+    passwordPanel.add ( passwordField );
+    dataFrame.getContentPane().add ( passwordPanel, gridBagConstraints1 );
 
     GridBagConstraints gridBagConstraints4;
     gridBagConstraints4 = new GridBagConstraints();

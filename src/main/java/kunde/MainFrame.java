@@ -449,8 +449,8 @@ public class MainFrame extends JFrame implements ActionListener, Runnable, Certi
 
       Element trustee = order.createElement("Zalvilor");
       Element trusteeName = order.createElement("TName");
-      Element trusteePhone = order.createElement("TAdresse");
-      Element trusteeFax = order.createElement("TTelefon");
+      Element trusteePostal = order.createElement("TAdresse");
+      Element trusteePhone = order.createElement("TTelefon");
       Element trusteeAdress = order.createElement("TIPAdresse");
       Element trusteePort = order.createElement("TPort");
 
@@ -468,8 +468,8 @@ public class MainFrame extends JFrame implements ActionListener, Runnable, Certi
       reseller.appendChild(resellerPort);
       
       trustee.appendChild(trusteeName);
+      trustee.appendChild(trusteePostal);
       trustee.appendChild(trusteePhone);
-      trustee.appendChild(trusteeFax);
       trustee.appendChild(trusteeAdress);
       trustee.appendChild(trusteePort);
       
@@ -478,8 +478,8 @@ public class MainFrame extends JFrame implements ActionListener, Runnable, Certi
       buyerPort.appendChild(order.createTextNode("" + customerData.getPortNumber()));
       
       trusteeName.appendChild(order.createTextNode(trusteeData.getPseudonym()));
-      trusteePhone.appendChild(order.createTextNode("Adresse"));
-      trusteeFax.appendChild(order.createTextNode("0815/77777"));
+      trusteePostal.appendChild(order.createTextNode("Adresse"));
+      trusteePhone.appendChild(order.createTextNode("0815/77777"));
       trusteeAdress.appendChild(order.createTextNode(InetAddress.getByName(trusteeData.getPassword()).getHostAddress()));
       trusteePort.appendChild(order.createTextNode("" + trusteeData.getPortNumber()));
       
