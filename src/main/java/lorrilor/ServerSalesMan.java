@@ -17,9 +17,9 @@ public class ServerSalesMan extends Thread {
      * If the socket cannot be created, the error is only printed and server stays null, so run
      * then fails at once.
      */
-    public ServerSalesMan(Lorrilor java, int port, SSONETContextFactory factory) {
+    public ServerSalesMan(Lorrilor lorrilor, int port, SSONETContextFactory factory) {
         try {
-            lorrilor = java;
+            this.lorrilor = lorrilor;
             server = new SSONETServerSocket(port, factory);
         } catch (Exception e) {
             System.out.println("ServerSalesMan<init>: " + e.getMessage());
