@@ -211,10 +211,10 @@ public class TrusteeToSalesMan implements ConnectionListener {
 			
 		
 			
-			byte verschWert[] = {(byte)(data.length>>24&0xff), (byte) (data.length>>16&0xff),
+			byte lenBuffer[] = {(byte)(data.length>>24&0xff), (byte) (data.length>>16&0xff),
 					(byte) (data.length>>8&0xff), (byte) (data.length&0xff)};
 			
-			os.write(verschWert);
+			os.write(lenBuffer);
 			
 			/* der Block wird gesendet */
 			os.write(data);

@@ -43,7 +43,7 @@ public class Zalvilor implements ChainEvaluationListener, SSONETContextFactory {
     private String TIPAdresse_ = "127.0.0.1";
     private String TPort_ = "4012"; //default port
     private int counter = 1;
-    private Hashtable hashtable = new Hashtable(); // Bestell_ID -> Anzahl der bestellten Waren
+    private Hashtable warenAnzahl = new Hashtable(); // Bestell_ID -> Anzahl der bestellten Waren
     private static DocumentBuilderFactory dbf = null;
     private static DocumentBuilder db = null;
     
@@ -70,7 +70,7 @@ public class Zalvilor implements ChainEvaluationListener, SSONETContextFactory {
     }
 
 
-    public boolean doWarning(java.lang.String arg1, Condition arg2, java.lang.String arg3, byte[] arg4, Context arg5, java.lang.String arg6) {
+    public boolean doWarning(String warning, Condition condition, String subject, byte[] certificate, Context context, String action) {
 	System.out.println("Warning in ChainEvaluator.");
 	return true;
     }
@@ -153,14 +153,14 @@ public class Zalvilor implements ChainEvaluationListener, SSONETContextFactory {
      * ein leeres Feld, wenn kein Dokument übergeben wurde
      */
 
-    public org.w3c.dom.Document[] verify(org.w3c.dom.Document d, Context context) {
+    public Document[] verify(Document d, Context context) {
 	if (d == null)
 	    return new Document[0];
 	else
 	    return manager.verifyDocument(d, context);
     }
 
-    public org.w3c.dom.Document sign(org.w3c.dom.Document d, Context context) {
+    public Document sign(Document d, Context context) {
 	if (d == null)
 	    return null;
 	else
@@ -170,9 +170,8 @@ public class Zalvilor implements ChainEvaluationListener, SSONETContextFactory {
     /**
      *  Bilden des Hashes eines Strings
      */
-    public String hash(String temp){
-	MessageDigest d = null;
-        byte[] bytes = temp.getBytes();
+    public String hash(String text){
+        byte[] bytes = text.getBytes();
 	byte[] digest_bytes = digest.digest(bytes);
 	String digestString = new String(digest_bytes);
 	String result = digestString.hashCode() + "";
@@ -189,7 +188,7 @@ public class Zalvilor implements ChainEvaluationListener, SSONETContextFactory {
      * handleRequest to the customer
      * kundeMangel if the bestellung is invalid
      */
-    public org.w3c.dom.Document handleRequest(org.w3c.dom.Document d, Context context) {
+    public Document handleRequest(Document d, Context context) {
 	String KName_ = "";         // pseudonym of customer
 	String KIPAdresse_ = "";
 	String KPort_ = "";
@@ -282,14 +281,13 @@ public class Zalvilor implements ChainEvaluationListener, SSONETContextFactory {
 			for(int i = 0; i<list.getLength(); i++){
 			    Node current_Preis = list.item(i);
 			    Node preis_value = current_Preis.getFirstChild();
-			    int temp = Math.round((new Float(parsePrice(preis_value.getNodeValue()))).floatValue()*100);
+			    int temp = Math.round(Float.parseFloat(parsePrice(preis_value.getNodeValue()))*100);
 			    p_all = p_all + temp;
 			}
 
-			int uu = 0;                 
-			Node current = doc_temp.getElementsByTagName("Ges_Preis").item(uu);
+			Node current = doc_temp.getElementsByTagName("Ges_Preis").item(0);
 			Node preis_value = current.getFirstChild();
-			int ges = Math.round((new Float(parsePrice(preis_value.getNodeValue()))).floatValue()*100);
+			int ges = Math.round(Float.parseFloat(parsePrice(preis_value.getNodeValue()))*100);
 			
 			// die Summe aller Preise soll dem Gesamtpreis in der Bestellung entsprechen
 			if(ges != p_all){
@@ -301,7 +299,7 @@ public class Zalvilor implements ChainEvaluationListener, SSONETContextFactory {
 			}
 			
 			// der Gesamtpreis soll dem mitgelieferten Geld entsprechen
-			int Geld_i = Math.round((new Float(parsePrice(Geld_))).floatValue()*100);
+			int Geld_i = Math.round(Float.parseFloat(parsePrice(Geld_))*100);
  
 			if(ges != Geld_i){
 			    System.out.println("Zalvilor - Gesamtpreis entspricht nicht dem mitgeliefertem Geld!");
@@ -322,25 +320,24 @@ public class Zalvilor implements ChainEvaluationListener, SSONETContextFactory {
 		    }
 
 		    int bnummer =(this.counter++);
-		    String bnummer_temp = null;
 		    System.out.println("Zalvilor - beginne Bestellung an Lorrilor zu bearbeiten");
-		    Element b_root, b_kunde, b_zalvilor, b_eintrag;
-		    Element b_geld;
+		    Element b_root, b_lorrilor, b_zalvilor, b_katalog_nr;
+		    Element b_gesamtbestellung;
 		    Element t_name, t_taddresse, t_ttelefon, t_tipadresse, t_tport;
-		    Element h_name, h_hipadresse, h_hport, b_gesamt, b_ges_preis;
+		    Element h_name, h_hipadresse, h_hport, b_bestell_id, b_ges_preis;
 	
 		    // bestellungth document for the salesman
 		    try {
 			Document doc = db.newDocument();
 			b_root = doc.createElement("Bestellungth");
 			b_zalvilor = doc.createElement("Zalvilor");
-			b_kunde = doc.createElement("Lorrilor");
-			b_eintrag = doc.createElement("Katalog_Nr");
-			b_gesamt = doc.createElement("Bestell_ID");
+			b_lorrilor = doc.createElement("Lorrilor");
+			b_katalog_nr = doc.createElement("Katalog_Nr");
+			b_bestell_id = doc.createElement("Bestell_ID");
 			b_ges_preis = doc.createElement("Ges_Preis");
-			b_geld = doc.createElement("Gesamtbestellung");
-			t_name = doc.createElement("TAdresse");
-			t_taddresse = doc.createElement("TName");
+			b_gesamtbestellung = doc.createElement("Gesamtbestellung");
+			t_name = doc.createElement("TName");
+			t_taddresse = doc.createElement("TAdresse");
 			t_ttelefon = doc.createElement("TTelefon");
 			t_tipadresse = doc.createElement("TIPAdresse");
 			t_tport = doc.createElement("TPort");
@@ -348,27 +345,27 @@ public class Zalvilor implements ChainEvaluationListener, SSONETContextFactory {
 			h_hipadresse = doc.createElement("HIPAdresse");
 			h_hport = doc.createElement("HPort");
 
-			b_eintrag.appendChild(doc.createTextNode(Katalog_Nr_));
-			t_taddresse.appendChild(doc.createTextNode(TName_));
+			b_katalog_nr.appendChild(doc.createTextNode(Katalog_Nr_));
+			t_name.appendChild(doc.createTextNode(TName_));
 			t_ttelefon.appendChild(doc.createTextNode(TTelefon_));
 			t_tipadresse.appendChild(doc.createTextNode(TIPAdresse_));
-			t_name.appendChild(doc.createTextNode(TAdresse_));
+			t_taddresse.appendChild(doc.createTextNode(TAdresse_));
 			t_tport.appendChild(doc.createTextNode(TPort_));
 			h_name.appendChild(doc.createTextNode(HName_));
 			h_hipadresse.appendChild(doc.createTextNode(HIPAdresse_));
 			h_hport.appendChild(doc.createTextNode(HPort_));
-			b_gesamt.appendChild(doc.createTextNode(bnummer + ""));
+			b_bestell_id.appendChild(doc.createTextNode(bnummer + ""));
 			b_ges_preis.appendChild(doc.createTextNode(Ges_Preis_));
 			
-			b_zalvilor.appendChild(t_taddresse);
 			b_zalvilor.appendChild(t_name);
+			b_zalvilor.appendChild(t_taddresse);
 			b_zalvilor.appendChild(t_ttelefon);
 			b_zalvilor.appendChild(t_tipadresse);
 			b_zalvilor.appendChild(t_tport);
 
-			b_kunde.appendChild(h_name);
-			b_kunde.appendChild(h_hipadresse);
-			b_kunde.appendChild(h_hport);
+			b_lorrilor.appendChild(h_name);
+			b_lorrilor.appendChild(h_hipadresse);
+			b_lorrilor.appendChild(h_hport);
 
 			NodeList alist_bid = doc_temp.getElementsByTagName("ID");
 			NodeList alist_preis = doc_temp.getElementsByTagName("Preis");
@@ -381,7 +378,7 @@ public class Zalvilor implements ChainEvaluationListener, SSONETContextFactory {
 			    throw new Exception();
 			}
 			else{
-			    hashtable.put(new Integer(bnummer), new Integer(alist_bid.getLength()));
+			    warenAnzahl.put(new Integer(bnummer), new Integer(alist_bid.getLength()));
 			}
 		
 			for(int i = 0; i<alist_bid.getLength(); i++){
@@ -396,14 +393,14 @@ public class Zalvilor implements ChainEvaluationListener, SSONETContextFactory {
 
 			    b_eintrag_temp.appendChild(b_id_temp);
 			    b_eintrag_temp.appendChild(b_preis_temp);
-			    b_geld.appendChild(b_eintrag_temp);
+			    b_gesamtbestellung.appendChild(b_eintrag_temp);
 			}
 	    
 			b_root.appendChild(b_zalvilor);
-			b_root.appendChild(b_kunde);
-			b_root.appendChild(b_eintrag);
-			b_root.appendChild(b_gesamt);
-			b_root.appendChild(b_geld);
+			b_root.appendChild(b_lorrilor);
+			b_root.appendChild(b_katalog_nr);
+			b_root.appendChild(b_bestell_id);
+			b_root.appendChild(b_gesamtbestellung);
 			b_root.appendChild(b_ges_preis);
 			doc.appendChild(b_root);
 			bestellungth = doc;
@@ -598,7 +595,7 @@ public class Zalvilor implements ChainEvaluationListener, SSONETContextFactory {
     }
 
     /**
-     * Always returns Zalvilor
+     * Always returns the role Treuhänder
      */
     protected String chooseRole(String IP, int Port) {
 	return "Treuhänder";
@@ -608,19 +605,17 @@ public class Zalvilor implements ChainEvaluationListener, SSONETContextFactory {
      * send message to a merchant
      */
     
-    private org.w3c.dom.Document sendTo(Context context, String IP, String Port, Document python_signed_bestellung_h, String Ges_Preis_, String text_action) {
+    private Document sendTo(Context context, String IP, String Port, Document signed_bestellung_h, String Ges_Preis_, String text_action) {
 	System.out.println("Zalvilor - sende signiertes Dokument an den Lorrilor");
 	Document salesresult = null;
-	Document temp_signed_bestellung_h = python_signed_bestellung_h;
 	try {
 
-	    String HIPAdresse_temp = IP;
-	    int HPort_temp = (new Integer(Port)).intValue();
+	    int HPort_temp = Integer.parseInt(Port);
 	    Context nctx = this.createContext(chooseRole(IP, HPort_temp), text_action);
 
 	    InetAddress addr = null;
 	    try {
-		addr = InetAddress.getByName(HIPAdresse_temp);
+		addr = InetAddress.getByName(IP);
 	    } catch(UnknownHostException e){
 	    }
 	    nctx.setTargetAddress(addr);
@@ -634,7 +629,7 @@ public class Zalvilor implements ChainEvaluationListener, SSONETContextFactory {
 		}
 	    
 	    manager.registerContext(nctx);
-	    Document result = salesman.perform(temp_signed_bestellung_h);
+	    Document result = salesman.perform(signed_bestellung_h);
 	    System.out.println("Bestellung abgeschickt -> Zeit : " + new Date()); 
 	    if (result == null) {
 		manager.unregisterContext(nctx);
@@ -657,8 +652,7 @@ public class Zalvilor implements ChainEvaluationListener, SSONETContextFactory {
 	    return null;
 	}
 
-	org.w3c.dom.Document signed_lieferung_h = salesresult;
-	org.w3c.dom.Document temp_signed_lieferung_h = signed_lieferung_h;
+	Document signed_lieferung_h = salesresult;
 	if (signed_lieferung_h.getElementsByTagName("Lieferunght").getLength() == 0) {
 	    System.out.println("Zalvilor - Es handelt sich nicht um eine Lieferung!");
 	    return null;
@@ -669,26 +663,26 @@ public class Zalvilor implements ChainEvaluationListener, SSONETContextFactory {
 
 	// Lieferung zerpflücken:
 	// HName, HIPAdresse, HPort, Bestell_ID
-	String HName_temp_h = temp_signed_lieferung_h.getElementsByTagName("HName") .item(0).getFirstChild().getNodeValue();
-	String HIPAdresse_temp_h = temp_signed_lieferung_h.getElementsByTagName("HIPAdresse") .item(0).getFirstChild().getNodeValue();
-	String HPort_temp_h = temp_signed_lieferung_h.getElementsByTagName("HPort") .item(0).getFirstChild().getNodeValue();
-	String b_id_ = temp_signed_lieferung_h.getElementsByTagName("Bestell_ID") .item(0).getFirstChild().getNodeValue();
+	String HName_temp_h = signed_lieferung_h.getElementsByTagName("HName") .item(0).getFirstChild().getNodeValue();
+	String HIPAdresse_temp_h = signed_lieferung_h.getElementsByTagName("HIPAdresse") .item(0).getFirstChild().getNodeValue();
+	String HPort_temp_h = signed_lieferung_h.getElementsByTagName("HPort") .item(0).getFirstChild().getNodeValue();
+	String b_id_ = signed_lieferung_h.getElementsByTagName("Bestell_ID") .item(0).getFirstChild().getNodeValue();
 	
-	NodeList list_liefer_h = temp_signed_lieferung_h.getElementsByTagName("Ware");
+	NodeList list_liefer_h = signed_lieferung_h.getElementsByTagName("Ware");
 	System.out.println("Zalvilor - Signatur der Lieferung ueberprueft und akzeptiert");
 	
 	// testen ob die Anzahl der Elemente der Bestellung ID mit der Anzahl der Elemente in Lieferung uebereinstimmen
 	
-	if(list_liefer_h.getLength() != ((Integer) hashtable.get(new Integer(b_id_))).intValue()){
+	if(list_liefer_h.getLength() != ((Integer) warenAnzahl.get(new Integer(b_id_))).intValue()){
 	    System.out.println("Anzahl Ware: " + list_liefer_h.getLength());
-	    System.out.println("Anzahl in Bestellung: " + ((Integer) hashtable.get(new Integer(b_id_))).intValue());
+	    System.out.println("Anzahl in Bestellung: " + ((Integer) warenAnzahl.get(new Integer(b_id_))).intValue());
 	    System.out.println("Zalvilor - Anzahl der Waren != Anzahl der bestellten Waren!");
 	    System.out.println("Zalvilor - Sende MangelLorrilor-Dokument.");
 	    // an Lorrilor MangelLorrilor schicken....
 	    // Signatur und Protokoll ist ok, a la Protokoll verwenden wir sendto
 	    String nachricht0 = "Zalvilor: Anzahl der Waren != Anzahl der bestellten Waren";
-	    Document kundeZahlung0 = getLorrilorMangel(context, TName_, TAdresse_, TTelefon_, TIPAdresse_, TPort_, HName_temp_h, HIPAdresse_temp_h, HPort_temp_h, b_id_, Ges_Preis_, nachricht0, list_liefer_h);
-	    return sendTo(context, IP, Port, kundeZahlung0, Ges_Preis_, "Mangel");
+	    Document lorrilorMangel0 = getLorrilorMangel(context, TName_, TAdresse_, TTelefon_, TIPAdresse_, TPort_, HName_temp_h, HIPAdresse_temp_h, HPort_temp_h, b_id_, Ges_Preis_, nachricht0, list_liefer_h);
+	    return sendTo(context, IP, Port, lorrilorMangel0, Ges_Preis_, "Mangel");
 	}
 	else{
 	    // testen ob die hashwerte uebereinstimmen
@@ -714,18 +708,18 @@ public class Zalvilor implements ChainEvaluationListener, SSONETContextFactory {
 		System.out.println("Zalvilor - Sende MangelLorrilor-Dokument.");
 		// an Lorrilor MangelLorrilor schicken....
 		String nachricht = "Zalvilor: Fehlerhafte Ware";
-		Document kundeZahlung = getLorrilorMangel(context, TName_, TAdresse_, TTelefon_, TIPAdresse_, TPort_, HName_temp_h, HIPAdresse_temp_h, HPort_temp_h, b_id_, Ges_Preis_, nachricht, list_liefer_h);
-		return sendTo(context, IP, Port, kundeZahlung, Ges_Preis_, "Mangel");
+		Document lorrilorMangel = getLorrilorMangel(context, TName_, TAdresse_, TTelefon_, TIPAdresse_, TPort_, HName_temp_h, HIPAdresse_temp_h, HPort_temp_h, b_id_, Ges_Preis_, nachricht, list_liefer_h);
+		return sendTo(context, IP, Port, lorrilorMangel, Ges_Preis_, "Mangel");
 	    }
 	    else{
 		System.out.println("Zalvilor - Ware ist in Ordnung");
-		return temp_signed_lieferung_h;
+		return signed_lieferung_h;
 	    }
 	}
     }
    
 
-    private org.w3c.dom.Document getLorrilorMangel(Context context, String TName_, String TAdresse_, String TTelefon_, String TIPAdresse_, String TPort_, String HName_, String HIPAdresse_, String HPort_, String b_id_, String geldges_, String nachricht, NodeList ware_){
+    private Document getLorrilorMangel(Context context, String TName_, String TAdresse_, String TTelefon_, String TIPAdresse_, String TPort_, String HName_, String HIPAdresse_, String HPort_, String b_id_, String geldges_, String nachricht, NodeList ware_){
 	Document haendlermangel = null;
 	Element mangel_root, mangel_zalvilor, mangel_lorrilor, mangel_taddresse, mangel_ttelefon, mangel_tipadresse, mangel_tport, mangel_tname, reklamation;
 	Element mangel_hname, mangel_hipadresse, mangel_hport, b_id_e, ges_preis, nachricht_e;
@@ -767,22 +761,22 @@ public class Zalvilor implements ChainEvaluationListener, SSONETContextFactory {
 	    reklamation.appendChild(nachricht_e);
 
 	    for(int i = 0; i<ware_.getLength(); i++){
-		Element b_eintrag = doc.createElement("Ware");
-		Element preis = doc.createElement("Book");
-		Element id = doc.createElement("BSignatur_H");
+		Element ware = doc.createElement("Ware");
+		Element book = doc.createElement("Book");
+		Element bsign = doc.createElement("BSignatur_H");
 		
 		Node current = ware_.item(i);
 		
 		for (Node theCurrentNode = current.getFirstChild(); theCurrentNode != null; theCurrentNode = theCurrentNode.getNextSibling()){
 		    
 		    if(theCurrentNode.getNodeName().equals("Book")) 
-			preis.appendChild(doc.createTextNode(theCurrentNode.getFirstChild().getNodeValue()));
+			book.appendChild(doc.createTextNode(theCurrentNode.getFirstChild().getNodeValue()));
 		    if(theCurrentNode.getNodeName().equals("BSignatur_H")) 
-			id.appendChild(doc.createTextNode(theCurrentNode.getFirstChild().getNodeValue()));
+			bsign.appendChild(doc.createTextNode(theCurrentNode.getFirstChild().getNodeValue()));
 		   
-		    b_eintrag.appendChild(preis);
-		    b_eintrag.appendChild(id);
-		    reklamation.appendChild(b_eintrag);
+		    ware.appendChild(book);
+		    ware.appendChild(bsign);
+		    reklamation.appendChild(ware);
 		} 
 	    }	   	    	    
 	    mangel_zalvilor.appendChild(mangel_tname);
@@ -809,7 +803,7 @@ public class Zalvilor implements ChainEvaluationListener, SSONETContextFactory {
     }
     
 
-    private org.w3c.dom.Document getKundeMangel(Context context, String TName_, String TAdresse_, String TTelefon_, String TIPAdresse_, String TPort_, String KName_, String KIPAdresse_, String KPort_, String geld_, String status_){
+    private Document getKundeMangel(Context context, String TName_, String TAdresse_, String TTelefon_, String TIPAdresse_, String TPort_, String KName_, String KIPAdresse_, String KPort_, String geld_, String status_){
 	Document kundemangel = null;
 	Element mangel_root, mangel_kunde, mangel_geld, mangel_zalvilor, mangel_status;
 	Element mangel_kname, mangel_kipadresse, mangel_kport;
