@@ -22,8 +22,8 @@ public class ListObject {
    */
   protected ListObject() {}
 
-  protected ListObject( int aDocument, Node aNode ) {
-    catalogIndex = aDocument;
+  protected ListObject( int aCatalogIndex, Node aNode ) {
+    catalogIndex = aCatalogIndex;
     item        = aNode;
     next        = null;
     number      = 0;

@@ -431,10 +431,10 @@ public class MainFrame extends JFrame implements ActionListener, Runnable, Certi
       // must do the same.
       this.getJMenuBar().getMenu(0).getItem(3).setEnabled(false);
 
-      DocumentBuilderFactory fabrique = DocumentBuilderFactory.newInstance();
-      fabrique.setNamespaceAware(true);
-      DocumentBuilder constructeur = fabrique.newDocumentBuilder();
-      order = constructeur.newDocument();
+      DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+      factory.setNamespaceAware(true);
+      DocumentBuilder builder = factory.newDocumentBuilder();
+      order = builder.newDocument();
 
       Element bestellung = order.createElement("Bestellung");
       Element buyer = order.createElement("Kunde");
