@@ -127,10 +127,7 @@ public class ClientTrustee extends Thread {
 				request = db.parse(inStream);
 			}
 
-			Document response = null;
-			response = zalvilor.handleRequest(request, context);
-
-			return response;
+			return zalvilor.handleRequest(request, context);
 		} catch (Exception e) {
 			System.out
 					.println("ClientTrustee#performRequest: " + e.getMessage());

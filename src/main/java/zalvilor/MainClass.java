@@ -16,16 +16,16 @@ public class MainClass {
 	 */
 	public static void main(String[] args) throws Exception {
 
-		String[] role = parseArgs(args);
+		String[] parameter = parseArgs(args);
 
 		Preload preload = new Preload();
 
 		Properties settings = Configuration.getSettings();
-		settings.setProperty("mngt.certificate.subjectCN", role[2]);
+		settings.setProperty("mngt.certificate.subjectCN", parameter[2]);
 
 		Database.getDBI(settings);
 
-		Zalvilor zalvilor = new Zalvilor(settings, role[0], role[1]);
+		Zalvilor zalvilor = new Zalvilor(settings, parameter[0], parameter[1]);
 		preload.join();
 
 		zalvilor.start();
@@ -33,7 +33,7 @@ public class MainClass {
 	}
 
 	private static String[] parseArgs(String[] args) {
-		String[] role = { "Treuhänder", "4012", "Charlie" };
+		String[] parameter = { "Treuhänder", "4012", "Charlie" };
 
 		for (int i = 0; i < args.length; i++) {
 			String arg = args[i];
@@ -41,23 +41,23 @@ public class MainClass {
 				if (++i == args.length) {
 					MainClass.usage();
 				} else {
-					role[2] = args[i];
+					parameter[2] = args[i];
 				}
 			} else if ("-role".equals(arg)) {
 				if (++i == args.length) {
 					MainClass.usage();
 				} else {
-					role[0] = args[i];
+					parameter[0] = args[i];
 				}
 			} else if ("-port".equals(arg)) {
 				if (++i == args.length) {
 					MainClass.usage();
 				} else {
-					role[1] = args[i];
+					parameter[1] = args[i];
 				}
 				try {
-					int digit = Integer.parseInt(role[1]);
-					if (digit <= 1024) {
+					int port = Integer.parseInt(parameter[1]);
+					if (port <= 1024) {
 						System.out.println("Port must be above 1024.");
 						MainClass.usage();
 					}
@@ -71,7 +71,7 @@ public class MainClass {
 			}
 		}
 
-		return role;
+		return parameter;
 
 	}
 
