@@ -16,6 +16,7 @@ import java.net.UnknownHostException;
 import java.rmi.Naming;
 import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
+import java.rmi.registry.Registry;
 import java.rmi.server.RemoteObject;
 import java.rmi.server.UnicastRemoteObject;
 import java.security.cert.X509Certificate;
@@ -65,7 +66,7 @@ public class MainFrameRMI extends MainFrame {
                 // ggf. neue Registry erzeugen (auf Default-Port)
             try { LocateRegistry.getRegistry().list(); }
             catch(Exception ex) {
-                try { LocateRegistry.createRegistry(1099); }
+                try { LocateRegistry.createRegistry(Registry.REGISTRY_PORT); }
                 catch(Exception ex2) { ; }
             }
                 // Socket-Factory
